@@ -58,7 +58,7 @@ final class EuiccCardReader {
 
     static final int RIL_STATUS_NO_SUCH_ELEMENT = 3;
 
-    private static final Uri PROVIDER_URI = Uri.parse("content://com.miui.euicc.provider");
+    static final Uri PROVIDER_URI = Uri.parse("content://com.miui.euicc.provider");
 
     /**
      * Applied to the shell command's output; the first lowercase word after "status=" becomes the
