@@ -3,12 +3,19 @@ package io.github.elteren.esimh4probe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
+
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -62,6 +69,41 @@ public class DashboardTest {
         assertEquals("桥接已开启 · 等待系统挂载", Device.text(a, "tvHeroTitle"));
         assertEquals(View.VISIBLE, ((View) Device.field(a, "cardAlertBanner")).getVisibility());
         assertTrue(Device.text(a, "tvAlertMessage").startsWith("LPA 系统特权挂载未生效"));
+    }
+
+    @Test
+    public void refreshIconRereadsModuleState() {
+        Device.module(true);
+        MainActivity a = Device.open();
+        assertEquals("桥接已开启 · 等待系统挂载", Device.text(a, "tvHeroTitle"));
+        Device.module(false);
+        ArrayList<View> icons = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(icons, "刷新底层诊断",
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        icons.get(0).performClick();
+        assertEquals("已刷新底层挂载与卡槽状态", Device.snack(a));
+        Device.waitFor("off state", () -> Device.text(a, "tvHeroTitle").equals("实体 eSIM 桥接已关闭"));
+    }
+
+    @Test
+    public void simCardButtonsOpenNetworkSettingsAndTester() {
+        Device.module(false);
+        MainActivity a = Device.open();
+        Device.tapButton(a, "移动网络设置");
+        assertEquals(Settings.ACTION_NETWORK_OPERATOR_SETTINGS,
+                shadowOf(a).getNextStartedActivity().getAction());
+
+        Device.tapButton(a, "模拟写卡测试");
+        assertEquals("独立测试应用当前已隐藏，可在下方开启「模拟写卡测试」工具", Device.snack(a));
+
+        ComponentName tester = new ComponentName("io.github.elteren.esimh4tester",
+                "io.github.elteren.esimh4tester.MainActivity");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(a.getPackageManager()).addActivityIfNotPresent(tester);
+        shadowOf(a.getPackageManager()).addIntentFilterForActivity(tester, launcher);
+        Device.tapButton(a, "模拟写卡测试");
+        assertEquals(tester, shadowOf(a).getNextStartedActivity().getComponent());
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import org.junit.Before;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 /** The dashboard jobs that go through the phone controller, and the card-type rules under them. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +65,33 @@ public class PhoneCtrlTest {
         Device.waitForSnack(a, "切换未成功：请确认卡槽 2 已插入实体 eSIM 卡且电话 Hook 正常");
         assertFalse(row.toggle.isChecked());
         assertEquals(0, Settings.Secure.getInt(cr, CardTypeGuard.KEY_ENABLE_ESIM, -1));
+    }
+
+    @Test
+    public void systemEsimSwitchAndManageEsimEnableVerifiedSim2() throws Exception {
+        SubscriptionInfo sim2 = SubscriptionInfoBuilder.newBuilder().setId(7)
+                .setIccId("8986001122334455667").setSimSlotIndex(1).buildSubscriptionInfo();
+        SubscriptionManager sm = ctx.getSystemService(SubscriptionManager.class);
+        shadowOf(sm).setActiveSubscriptionInfos(sim2);
+        shadowOf(sm).setAllSubscriptionInfos(sim2);
+        FakeLpaProvider.answer("euicc", HASH);
+        ProbeInspector.callPhoneCtrl(ctx, "reprobe", null);
+        waitForCardType(1);
+        Settings.Secure.putInt(cr, CardTypeGuard.KEY_ENABLE_ESIM, 0);
+        MainActivity a = Device.open();
+        Device.row(a, "rowSystemEsim").card.performClick();
+        Device.waitForSnack(a, "系统 eSIM 与卡槽 2 已同步开启");
+        assertTrue(Device.row(a, "rowSystemEsim").toggle.isChecked());
+        assertEquals(1, Settings.Secure.getInt(cr, CardTypeGuard.KEY_ENABLE_ESIM, -1));
+
+        Settings.Secure.putInt(cr, CardTypeGuard.KEY_ENABLE_ESIM, 0);
+        MainActivity manage = Device.open();
+        Device.tapButton(manage, "打开小米原生 eSIM 管理与写卡");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.waitFor("profile list", () -> shadowOf(manage).peekNextStartedActivity() != null);
+        assertEquals("com.miui.euicc.ui.main.ProfileListActivity",
+                shadowOf(manage).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, Settings.Secure.getInt(cr, CardTypeGuard.KEY_ENABLE_ESIM, -1));
     }
 
     @Test
