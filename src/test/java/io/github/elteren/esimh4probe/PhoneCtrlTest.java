@@ -68,7 +68,7 @@ public class PhoneCtrlTest {
     }
 
     @Test
-    public void systemEsimSwitchAndManageEsimEnableVerifiedSim2() throws Exception {
+    public void systemEsimSwitchAndManageEsimEnableVerifiedSim2() {
         SubscriptionInfo sim2 = SubscriptionInfoBuilder.newBuilder().setId(7)
                 .setIccId("8986001122334455667").setSimSlotIndex(1).buildSubscriptionInfo();
         SubscriptionManager sm = ctx.getSystemService(SubscriptionManager.class);
