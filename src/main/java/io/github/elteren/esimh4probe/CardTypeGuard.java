@@ -21,6 +21,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -543,6 +544,23 @@ final class CardTypeGuard {
         String key = slot1Key(ctx);
         if (key.isEmpty()) {
             return false;
+        }
+        boolean queued;
+        synchronized (CardTypeGuard.class) {
+            queued = key.equals(inFlightKey);
+            inFlightKey = key;
+        }
+        if (queued) {
+            // isEuicc has queued (or is running) this card's probe: wait for the single worker to
+            // finish it rather than probe the card a second time at once.
+            try {
+                WORKER.submit(() -> { }).get();
+            } catch (InterruptedException | ExecutionException e) {
+                return false;
+            }
+            synchronized (CardTypeGuard.class) {
+                return key.equals(cachedKey) && cachedEuicc;
+            }
         }
         return verifySlot1Card(ctx, key);
     }

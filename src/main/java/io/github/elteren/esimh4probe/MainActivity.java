@@ -1059,6 +1059,8 @@ public final class MainActivity extends Activity {
                     // Success means a zero exit code only; output text alone never makes a run
                     // succeed.
                     rootOk = p.exitValue() == 0;
+                    // destroy() also closes the child's stdin and stdout pipes.
+                    p.destroy();
                 } else {
                     // On timeout the process is killed and rootOk stays false, so the run is
                     // treated as failed.
@@ -1105,32 +1107,41 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Shows the last report, or runs a fresh inspection on the main thread when no refresh has
+     * Shows the last report, or runs a fresh inspection on the worker when no refresh has
      * succeeded yet. The report is pretty-printed with two-space indentation, and a copy action
      * puts that exact text on the clipboard.
      */
     private void showDiagnosticsDialog() {
-        String pretty;
-        try {
-            // Any inspection or JSON parse failure is caught and its message is shown in place of
-            // the report.
-            JSONObject obj = lastReport != null ? lastReport
-                    : new JSONObject(ProbeInspector.inspect(this));
-            pretty = obj.toString(2);
-        } catch (Throwable t) {
-            pretty = "诊断数据读取失败：" + t.getMessage();
-        }
-        final String reportText = pretty;
-        // The copy action captures the same string that the dialog displays, so what is copied
-        // always matches what was shown.
-        M3Ui.showM3Dialog(this, palette, "底层脱敏诊断报告", reportText, true, "复制报告", () -> {
-            ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-            // When no clipboard service is returned, nothing is copied and no snack appears.
-            if (cm != null) {
-                cm.setPrimaryClip(ClipData.newPlainText("EsimH4Diagnostics", reportText));
-                showSnack("脱敏诊断报告已复制到剪贴板");
+        final JSONObject cached = lastReport;
+        Runnable show = () -> {
+            String pretty;
+            try {
+                // Any inspection or JSON parse failure is caught and its message is shown in place
+                // of the report.
+                JSONObject obj = cached != null ? cached
+                        : new JSONObject(ProbeInspector.inspect(this));
+                pretty = obj.toString(2);
+            } catch (Throwable t) {
+                pretty = "诊断数据读取失败：" + t.getMessage();
             }
-        }, "关闭");
+            final String reportText = pretty;
+            // Runs at once on the UI thread, or is posted there from the worker.
+            runOnUiThread(() -> {
+                if (isFinishing() || isDestroyed()) return;
+                // The copy action captures the same string that the dialog displays, so what is
+                // copied always matches what was shown.
+                M3Ui.showM3Dialog(this, palette, "底层脱敏诊断报告", reportText, true, "复制报告", () -> {
+                    ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                    // When no clipboard service is returned, nothing is copied and no snack appears.
+                    if (cm != null) {
+                        cm.setPrimaryClip(ClipData.newPlainText("EsimH4Diagnostics", reportText));
+                        showSnack("脱敏诊断报告已复制到剪贴板");
+                    }
+                }, "关闭");
+            });
+        };
+        // A cached report shows at once; only a fresh inspection goes to the worker.
+        if (cached != null) show.run(); else IO_EXEC.execute(show);
     }
 
     /**

@@ -222,13 +222,16 @@ final class Sim2Subscription {
             try {
                 final Process p = new ProcessBuilder("/system/bin/settings", "get", "secure", key).start();
                 // Waits at most 5 seconds; on a timeout the process is killed and "" is returned,
-                // otherwise its output is read after it exits.
+                // otherwise its output is read after it exits and its pipes are closed.
                 boolean finished = p.waitFor(5, TimeUnit.SECONDS);
                 if (!finished) {
                     p.destroyForcibly();
                     return "";
                 }
-                return new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+                String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+                // destroy() also closes the child's stdin, stdout and stderr pipes.
+                p.destroy();
+                return out;
             } catch (Throwable ignored) {
             }
         }
