@@ -181,6 +181,8 @@ final class EuiccCardReader {
                     process.destroyForcibly();
                 } else {
                     String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                    // destroy() also closes the child's stdin, stdout and stderr pipes.
+                    process.destroy();
                     Matcher statusMatcher = STATUS_PATTERN.matcher(output);
                     Matcher hashMatcher = HASH_PATTERN.matcher(output);
                     // Output with no status= token resets status to unknown, which can reopen the
