@@ -211,7 +211,6 @@ final class CardTypeGuard {
         IntentFilter filter = new IntentFilter("android.intent.action.SIM_STATE_CHANGED");
         filter.addAction("android.telephony.action.SIM_CARD_STATE_CHANGED");
         filter.addAction("android.telephony.action.SIM_APPLICATION_STATE_CHANGED");
-        Context appContext = appCtx;
         appCtx.registerReceiver(new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
@@ -238,9 +237,9 @@ final class CardTypeGuard {
                             if (!EuiccCardReader.isModuleActive()) {
                                 return;
                             }
-                            String current = slot1Key(appContext);
+                            String current = slot1Key(appCtx);
                             if (current.isEmpty()) {
-                                handleEmptySlot1Key(appContext);
+                                handleEmptySlot1Key(appCtx);
                                 return;
                             }
                             boolean sameVerified;
@@ -252,7 +251,7 @@ final class CardTypeGuard {
                                 // published type is left at 1.
                                 sameVerified = current.equals(cachedKey)
                                         && cachedEuicc
-                                        && hasPersistedEuiccState(appContext);
+                                        && hasPersistedEuiccState(appCtx);
                                 if (!sameVerified) {
                                     // Restart the retry sequence for the current key.
                                     checkedAt = 0L;
@@ -268,13 +267,13 @@ final class CardTypeGuard {
                             }
                             // Mark the card type unknown until the check completes.
                             if (!sameVerified) {
-                                Settings.Secure.putInt(appContext.getContentResolver(),
+                                Settings.Secure.putInt(appCtx.getContentResolver(),
                                         KEY_CARD_TYPE, -1);
                             }
                             // Only a true answer is written here; normal and failed results are
                             // published by verifySlot1Card when the probe it queues completes.
-                            if (isEuicc(appContext)) {
-                                Settings.Secure.putInt(appContext.getContentResolver(),
+                            if (isEuicc(appCtx)) {
+                                Settings.Secure.putInt(appCtx.getContentResolver(),
                                         KEY_CARD_TYPE, 1);
                             }
                         });
@@ -299,9 +298,9 @@ final class CardTypeGuard {
                         return;
                     }
                     try {
-                        if (Settings.Secure.getInt(appContext.getContentResolver(),
-                                KEY_CARD_TYPE, -1) == 1 && !hasPersistedEuiccState(appContext)) {
-                            isEuicc(appContext);
+                        if (Settings.Secure.getInt(appCtx.getContentResolver(),
+                                KEY_CARD_TYPE, -1) == 1 && !hasPersistedEuiccState(appCtx)) {
+                            isEuicc(appCtx);
                         }
                     } catch (Throwable ignored) {
                     }
@@ -322,7 +321,7 @@ final class CardTypeGuard {
         ContentObserver prefsObserver = new ContentObserver(null) {
             @Override
             public void onChange(boolean selfChange) {
-                refreshPrefs(appContext);
+                refreshPrefs(appCtx);
             }
         };
         try {
@@ -336,7 +335,7 @@ final class CardTypeGuard {
         // Initial probe, so the cache and published type are filled without waiting for a SIM
         // broadcast.
         if (EuiccCardReader.isModuleActive()) {
-            WORKER.execute(() -> isEuicc(appContext));
+            WORKER.execute(() -> isEuicc(appCtx));
         }
     }
 
@@ -395,7 +394,6 @@ final class CardTypeGuard {
         // Mark the card type unknown while the slot state is not confirmed.
         Settings.Secure.putInt(appCtx.getContentResolver(), KEY_CARD_TYPE, -1);
         if (recheckUnknown) {
-            Context appContext = appCtx;
             // The flag is cleared before isEuicc runs so that isEuicc, if the key is still empty,
             // can schedule the next recheck through this same method.
             WORKER.schedule(() -> {
@@ -405,7 +403,7 @@ final class CardTypeGuard {
                 if (!EuiccCardReader.isModuleActive()) {
                     return;
                 }
-                isEuicc(appContext);
+                isEuicc(appCtx);
             }, 1500, TimeUnit.MILLISECONDS);
         }
     }
@@ -527,8 +525,7 @@ final class CardTypeGuard {
                 Context appCtx = ctx.getApplicationContext() != null
                         ? ctx.getApplicationContext()
                         : ctx;
-                Context appContext = appCtx;
-                WORKER.execute(() -> verifySlot1Card(appContext, key));
+                WORKER.execute(() -> verifySlot1Card(appCtx, key));
             }
             // Returns false for a normal card, an unknown card, or a new card whose probe has only
             // just been queued.
