@@ -330,7 +330,7 @@ final class EuiccCardReader {
         // string then holds 7 bytes (data plus Le) and the retry string below holds 6.
         String hexDataCase4 = apdu.length > 5 ? toHexUpper(apdu, 5, apdu.length - 5) : "";
         // Case 4: header, Lc, Lc data bytes and a trailing Le byte
-        boolean isCase4 = apdu.length == 6 + (p3 & 0xFF) && (p3 & 0xFF) > 0;
+        boolean isCase4 = apdu.length == 6 + p3 && p3 > 0;
 
         String rawHex = null;
         Exception firstErr = null;
@@ -351,7 +351,7 @@ final class EuiccCardReader {
             boolean needCase3Retry = rawHex == null || rawHex.length() < 4 ||
                 "6700".equalsIgnoreCase(rawHex) || "6F00".equalsIgnoreCase(rawHex);
             if (needCase3Retry) {
-                String hexDataCase3 = toHexUpper(apdu, 5, p3 & 0xFF);
+                String hexDataCase3 = toHexUpper(apdu, 5, p3);
                 rawHex = invokeRilTx(tm, slotIndex, ch, cla, ins, p1, p2, p3, hexDataCase3);
             } else if (firstErr != null) {
                 throw firstErr;
@@ -653,11 +653,11 @@ final class EuiccCardReader {
         }
         Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
         Object activityThread = activityThreadClass.getMethod("systemMain").invoke(null);
-        Class<?> telephonyManagerClass = Class.forName("android.os.TelephonyServiceManager");
+        Class<?> serviceManagerClass = Class.forName("android.os.TelephonyServiceManager");
         Class<?> initializerClass = Class.forName("android.telephony.TelephonyFrameworkInitializer");
         initializerClass
-            .getMethod("setTelephonyServiceManager", telephonyManagerClass)
-            .invoke(null, telephonyManagerClass.getConstructor().newInstance());
+            .getMethod("setTelephonyServiceManager", serviceManagerClass)
+            .invoke(null, serviceManagerClass.getConstructor().newInstance());
         return (Context) activityThreadClass.getMethod("getSystemContext").invoke(activityThread);
     }
 }
