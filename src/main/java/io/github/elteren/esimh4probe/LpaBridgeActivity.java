@@ -36,7 +36,7 @@ public final class LpaBridgeActivity extends Activity {
             // The default -2 marks an unset setting; only then is the ProbeInspector call made,
             // and a null or not-ok reply counts as card type 0.
             int cardType = Settings.Secure.getInt(
-                getContentResolver(), "xiaomi_esim_h4_card_type", -2);
+                getContentResolver(), CardTypeGuard.KEY_CARD_TYPE, -2);
             Bundle cached = null;
             if (cardType == -2) {
                 cached = ProbeInspector.callPhoneCtrl(this, "status", null);

@@ -935,7 +935,7 @@ public final class MainActivity extends Activity {
             rowCarrierBridge.refreshIconTint(isChecked);
             // Writes one named boolean preference through the phone controller; updatePhonePref
             // handles revert and snack.
-            updatePhonePref(rowCarrierBridge, "xiaomi_esim_h4_carrier_bridge", isChecked,
+            updatePhonePref(rowCarrierBridge, CardTypeGuard.KEY_CARRIER_BRIDGE, isChecked,
                     isChecked ? "已开启第三方运营商一键写卡授权桥接" : "已关闭第三方运营商一键写卡授权桥接");
         });
 
@@ -947,7 +947,7 @@ public final class MainActivity extends Activity {
             try {
                 // Enabling or disabling this app's own link-handling activity needs no root, so it
                 // is done straight away on the main thread.
-                android.content.ComponentName comp = new android.content.ComponentName(this, LpaBridgeActivity.class);
+                ComponentName comp = new ComponentName(this, LpaBridgeActivity.class);
                 // DONT_KILL_APP keeps this process running after its own component state changes.
                 getPackageManager().setComponentEnabledSetting(comp,
                         isChecked ? android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED
@@ -965,7 +965,7 @@ public final class MainActivity extends Activity {
                 // The preference is written after the component change succeeds; its result bundle
                 // is ignored, so the success snack always shows.
                 Bundle extras = new Bundle();
-                extras.putString("key", "xiaomi_esim_h4_lpa_uri_bridge");
+                extras.putString("key", CardTypeGuard.KEY_LPA_URI_BRIDGE);
                 extras.putBoolean("enabled", isChecked);
                 ProbeInspector.callPhoneCtrl(this, "set_pref", extras);
                 runOnUiThread(() -> {
@@ -980,7 +980,7 @@ public final class MainActivity extends Activity {
             // Uses the same preference path as the carrier bridge row, with a different key.
             if (bindingUi) return;
             rowRewriteText.refreshIconTint(isChecked);
-            updatePhonePref(rowRewriteText, "xiaomi_esim_h4_rewrite_text", isChecked,
+            updatePhonePref(rowRewriteText, CardTypeGuard.KEY_REWRITE_TEXT, isChecked,
                     isChecked ? "已开启系统设置提示文案修正" : "已恢复系统原始 eSIM 提示文案");
         });
 

@@ -156,7 +156,7 @@ final class Sim2Subscription {
     }
 
     private static boolean matchesVerifiedIccidIfPresent(Context ctx, SubscriptionInfo info) {
-        final String verifiedIccid = readSecureSetting(ctx, "xiaomi_esim_h4_verified_iccid");
+        final String verifiedIccid = readSecureSetting(ctx, CardTypeGuard.KEY_VERIFIED_ICCID);
         // With no stored hash (empty, or the literal "null" that the settings command prints for
         // an unset key), any subscription passes.
         if (verifiedIccid.isEmpty() || "null".equalsIgnoreCase(verifiedIccid)) return true;
